@@ -256,7 +256,6 @@ public class GameServiceServerModel extends CSStreamGrpc.CSStreamImplBase {
                             frame.setCmdId(3002);
                             frame.setType(Simple.Package.FrameType.CpsService);
                             frame.setMessage(pack.toByteString());
-                            responseObserver.onNext(frame.build());
                             break;
                         }
 
