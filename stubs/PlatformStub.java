@@ -48,7 +48,7 @@ public class PlatformStub {
             stream.onNext(Simple.Package.Frame.newBuilder().setCmdId(cmdId)
                     .setMessage(payload(cmdId, roomID, userID, text)).build());
         }
-        // the server never completes its side: wait a fixed time for late frames, then close
+        // wait a fixed time for late frames, then close
         Thread.sleep(1500);
         stream.onCompleted();
         channel.shutdownNow();

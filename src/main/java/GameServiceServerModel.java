@@ -311,6 +311,7 @@ public class GameServiceServerModel extends CSStreamGrpc.CSStreamImplBase {
             @Override
             public void onCompleted() {
                 log.info("Server:onCompleted");
+                responseObserver.onCompleted();
             }
         };
     }
