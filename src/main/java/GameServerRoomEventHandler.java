@@ -186,8 +186,8 @@ public abstract class GameServerRoomEventHandler implements IGameServerLogic, IG
         try {
             Object call = ReflectUtil.getMemberValue(clientChannel, "call");
             Object delegate = ReflectUtil.getMemberValue(call, "delegate");
-            Object steam = ReflectUtil.getMemberValue(delegate, "stream");
-            NioSocketChannel channel = (NioSocketChannel) ReflectUtil.getMemberValue(steam, "channel");
+            Object stream = ReflectUtil.getMemberValue(delegate, "stream");
+            NioSocketChannel channel = (NioSocketChannel) ReflectUtil.getMemberValue(stream, "channel");
             return channel;
         } catch (Exception e) {
             logger.error(e.toString());
